@@ -49,7 +49,7 @@ public class PollActivity extends CustomActivity {
 
     private PollListAdapter mPollListAdapter;
     private ArrayList<Candidate> candidatesNameList = new ArrayList<>();
-    private boolean isFirstTimeVoting = true;
+    private boolean isFirstTimeVoting = false;
     private Poll mPoll;
 
     Response.Listener<JSONArray> handleCandidatesResponse =

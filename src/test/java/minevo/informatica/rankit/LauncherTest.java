@@ -1,0 +1,130 @@
+package minevo.informatica.rankit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import minevo.informatica.rankit.fragments.SelectPollFragment;
+
+public class LauncherTest extends AppTestCase {
+    static final String OPEN = "2099-01-01 10:00";
+
+    static SelectPollFragment tab(SelectPollActivity activity, int position) {
+        return (SelectPollFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    static RecyclerView list(SelectPollActivity activity, int position) {
+        return (RecyclerView) tab(activity, position).getView().findViewById(R.id.poll_list_lw);
+    }
+
+    /** The card of the list's item at position, scrolled into view. */
+    static View card(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) card(list, i).findViewById(R.id.poll_title_tv)).getText().toString());
+        return titles;
+    }
+
+    static SelectPollActivity launch() {
+        return Robolectric.buildActivity(SelectPollActivity.class).setup().get();
+    }
+
+    @Test
+    public void browseOthersPolls() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            addPoll(i % 5 == 0 ? ME : "other", "Poll " + i, i == 24 ? "2000-01-01 10:00" : OPEN, "x", "y");
+        }
+        SelectPollActivity activity = launch();
+        RecyclerView list = list(activity, 0);
+        // the first page holds 8 of others' polls: the next one is loaded to show at least ten
+        waitFor(() -> list.getAdapter().getItemCount() == 16);
+
+        View closed = card(list, 0);
+        assertEquals(List.of("Poll 24", "Poll 24 description", "0 votes", "closed", "Info"), texts(closed));
+        CharSequence deadline = ((TextView) closed.findViewById(R.id.deadline_tv)).getText();
+        assertEquals(1, ((Spanned) deadline).getSpans(0, deadline.length(), UnderlineSpan.class).length);
+        assertEquals(List.of("Poll 23", "Poll 23 description", "0 votes", "72 years left", "Select poll", "Info"), texts(card(list, 1)));
+
+        // scrolled to its end, the list asks for the next page from start=20
+        card(list, 15);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        List<String> titles = titles(list);
+        assertEquals("Poll 24", titles.get(0));
+        assertEquals("Poll 1", titles.get(19));
+        for (int i = 5; i <= 25; i += 5) assertFalse(titles.contains("Poll " + i));
+
+        addPoll("other", "Poll 26", OPEN, "x", "y");
+        tab(activity, 0).onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 16);
+        assertEquals("Poll 26", titles(list).get(0));
+
+        View intro = tab(activity, 0).getView().findViewById(R.id.intro_card_ll);
+        assertEquals(View.VISIBLE, intro.getVisibility());
+        intro.findViewById(R.id.dismiss_intro).performClick();
+        assertEquals(View.GONE, intro.getVisibility());
+    }
+
+    @Test
+    public void myPollsListsOnlyMineWithTheOwnerToolbar() throws Exception {
+        addPoll(ME, "Mine 1", OPEN, "x", "y");
+        addPoll("other", "Theirs", OPEN, "x", "y");
+        addPoll(ME, "Mine 2", OPEN, "x", "y");
+        SelectPollActivity activity = launch();
+        RecyclerView list = list(activity, 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("Mine 2", "Mine 1"), titles(list));
+        View card = card(list, 0);
+        Toolbar toolbar = card.findViewById(R.id.card_toolbar);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertTrue(toolbar.getMenu().findItem(R.id.action_deletepoll) != null);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.update_date_btn).getVisibility());
+    }
+
+    @Test
+    public void serverUnreachableOffersRetryAndExit() throws Exception {
+        addPoll("other", "Reachable again", OPEN, "x", "y");
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        SelectPollActivity activity = launch();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        System.setProperty("http.proxyPort", port);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        RecyclerView list = list(activity, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("Reachable again"), titles(list));
+        assertFalse(activity.isFinishing());
+    }
+}
