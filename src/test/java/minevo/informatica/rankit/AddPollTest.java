@@ -82,4 +82,66 @@ public class AddPollTest extends AppTestCase {
                         + "{\"candchar\":\"c\",\"candname\":\"Hurd\",\"canddescription\":\"about Hurd\"}]",
                 post("getcandidates.php", "pollid", pollid));
     }
+
+    @Test
+    public void editPollWithoutVotesFromItsCardAndItsDetails() throws Exception {
+        addPoll(ME, "Old name", LauncherTest.OPEN, "One", "Two");
+        SelectPollActivity launcher = LauncherTest.launch();
+        RecyclerView mine = LauncherTest.list(launcher, 1);
+        waitFor(() -> mine.getAdapter().getItemCount() == 1);
+
+        Toolbar toolbar = LauncherTest.card(mine, 0).findViewById(R.id.card_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_editpoll, 0);
+        AddPollActivity editor = open(shadowOf(launcher).getNextStartedActivity());
+        waitFor(() -> candidate(editor, 1, 0).getText().toString().equals("Two"));
+        assertEquals("Old name", field(editor, R.id.add_poll_name_et).getText().toString());
+        field(editor, R.id.add_poll_name_et).setText("New name");
+        field(editor, R.id.add_poll_description_et).setText("New description");
+        candidate(editor, 0, 0).setText("Uno");
+        candidate(editor, 2, 0).setText("Tre");
+        editor.findViewById(R.id.add_poll_save_btn).performClick();
+        waitFor(editor::isFinishing);
+
+        LauncherTest.tab(launcher, 1).onRefresh();
+        waitFor(() -> mine.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("New name", "New description"), texts(LauncherTest.card(mine, 0)).subList(0, 2));
+        assertTrue(post("getcandidates.php", "pollid", "1").matches(".*\"a\",\"candname\":\"Uno\".*\"b\",\"candname\":\"Two\".*\"c\",\"candname\":\"Tre\".*"));
+
+        // the details screen's edit button opens the editor on the same poll and closes itself
+        LauncherTest.card(mine, 0).findViewById(R.id.more_info_btn).performClick();
+        MainActivity details = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+        details.findViewById(R.id.edit_btn).performClick();
+        assertTrue(details.isFinishing());
+        AddPollActivity second = open(shadowOf(details).getNextStartedActivity());
+        assertEquals("New name", field(second, R.id.add_poll_name_et).getText().toString());
+    }
+
+    @Test
+    public void pollWithVotesIsNotEdited() throws Exception {
+        String pollid = addPoll(ME, "Voted", LauncherTest.OPEN, "One", "Two");
+        post("submitranking.php", "pollid", pollid, "userid", "voter", "ranking", "a,b,");
+        SelectPollActivity launcher = LauncherTest.launch();
+        RecyclerView mine = LauncherTest.list(launcher, 1);
+        waitFor(() -> mine.getAdapter().getItemCount() == 1);
+        Toolbar toolbar = LauncherTest.card(mine, 0).findViewById(R.id.card_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_editpoll, 0);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertEquals("A poll that has votes can't be edited.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void saveRefusesAnEmptyNameAndFewerThanTwoCandidates() throws Exception {
+        AddPollActivity editor = open(new Intent());
+        candidate(editor, 0, 0).setText("Only");
+        editor.findViewById(R.id.add_poll_save_btn).performClick();
+        assertEquals("The poll needs a name.", field(editor, R.id.add_poll_name_et).getError().toString());
+
+        field(editor, R.id.add_poll_name_et).setText("Named");
+        editor.findViewById(R.id.add_poll_save_btn).performClick();
+        assertEquals("The poll needs at least two candidates.", candidate(editor, 1, 0).getError().toString());
+        waitFor(() -> true);
+        assertTrue(!editor.isFinishing());
+        assertEquals("[]", post("getpolls.php", "userid", ME, "start", "0"));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +50,11 @@ public abstract class AppTestCase {
         server = PollServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(Config.SP_UUID, ME).commit();
+        prefs().edit().putString(Config.SP_UUID, ME).commit();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     @After
