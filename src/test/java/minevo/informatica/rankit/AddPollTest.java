@@ -108,9 +108,7 @@ public class AddPollTest extends AppTestCase {
         assertTrue(post("getcandidates.php", "pollid", "1").matches(".*\"a\",\"candname\":\"Uno\".*\"b\",\"candname\":\"Two\".*\"c\",\"candname\":\"Tre\".*"));
 
         // the details screen's edit button opens the editor on the same poll and closes itself
-        LauncherTest.card(mine, 0).findViewById(R.id.more_info_btn).performClick();
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+        MainActivity details = LauncherTest.details(launcher, mine, 0);
         details.findViewById(R.id.edit_btn).performClick();
         assertTrue(details.isFinishing());
         AddPollActivity second = open(shadowOf(details).getNextStartedActivity());

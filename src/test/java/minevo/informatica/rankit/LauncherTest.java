@@ -51,6 +51,12 @@ public class LauncherTest extends AppTestCase {
         return titles;
     }
 
+    /** Opens the details screen of the list's card at position with its info button. */
+    static MainActivity details(SelectPollActivity launcher, RecyclerView list, int position) {
+        card(list, position).findViewById(R.id.more_info_btn).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     static SelectPollActivity launch() {
         return Robolectric.buildActivity(SelectPollActivity.class).setup().get();
     }

@@ -76,9 +76,7 @@ public class OwnerActionsTest extends AppTestCase {
         assertTrue(post("getresults.php", "pollid", two).startsWith("{\"votes\":0,"));
 
         // the details screen's reset button
-        LauncherTest.card(mine, 1).findViewById(R.id.more_info_btn).performClick();
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+        MainActivity details = LauncherTest.details(launcher, mine, 1);
         details.findViewById(R.id.reset_btn).performClick();
         assertEquals("Remove the only vote of this poll?", message());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

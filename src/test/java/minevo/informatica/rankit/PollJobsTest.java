@@ -46,9 +46,7 @@ public class PollJobsTest extends AppTestCase {
     static MainActivity details(SelectPollActivity launcher, int tab) {
         RecyclerView list = LauncherTest.list(launcher, tab);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        LauncherTest.card(list, 0).findViewById(R.id.more_info_btn).performClick();
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+        MainActivity details = LauncherTest.details(launcher, list, 0);
         waitFor(() -> ((ViewGroup) details.findViewById(R.id.candidati_ll)).getChildCount() > 0);
         return details;
     }
