@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import minevo.informatica.rankit.fragments.SelectPollFragment;
 
 public class LauncherTest extends AppTestCase {
-    static final String OPEN = "2099-01-01 10:00";
+    /** A deadline three years and 40 days ahead: "3 years left". */
+    static final String OPEN = String.format("%tF %<tR", System.currentTimeMillis() + (3 * 365 + 40) * 86400000L);
 
     static SelectPollFragment tab(SelectPollActivity activity, int position) {
         return (SelectPollFragment) activity.getSupportFragmentManager()
@@ -75,7 +76,7 @@ public class LauncherTest extends AppTestCase {
         assertEquals(List.of("Poll 24", "Poll 24 description", "0 votes", "closed", "Info"), texts(closed));
         CharSequence deadline = ((TextView) closed.findViewById(R.id.deadline_tv)).getText();
         assertEquals(1, ((Spanned) deadline).getSpans(0, deadline.length(), UnderlineSpan.class).length);
-        assertEquals(List.of("Poll 23", "Poll 23 description", "0 votes", "72 years left", "Select poll", "Info"), texts(card(list, 1)));
+        assertEquals(List.of("Poll 23", "Poll 23 description", "0 votes", "3 years left", "Select poll", "Info"), texts(card(list, 1)));
 
         // scrolled to its end, the list asks for the next page from start=20
         card(list, 15);

@@ -106,7 +106,7 @@ public class PollJobsTest extends AppTestCase {
         MainActivity open = details(launcher, 0);
         assertEquals("Greek", ((CollapsingToolbarLayout) open.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
         assertEquals("3 votes", ((TextView) open.findViewById(R.id.number_of_votes_tv)).getText().toString());
-        assertEquals("72 years left", ((TextView) open.findViewById(R.id.datafineTV)).getText().toString());
+        assertEquals("3 years left", ((TextView) open.findViewById(R.id.datafineTV)).getText().toString());
         assertEquals("Greek description", ((TextView) open.findViewById(R.id.descrizione_poll_tv)).getText().toString());
         assertEquals(List.of("a. Alpha", "about Alpha", "b. Beta", "about Beta", "c. Gamma", "about Gamma"),
                 texts(open.findViewById(R.id.candidati_ll)));
