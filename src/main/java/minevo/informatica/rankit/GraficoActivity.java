@@ -46,8 +46,8 @@ public class GraficoActivity extends CustomActivity {
     private ProgressBar mProgressBar;
     private ArrayList<Candidate> candidatesList;
     /**
-     * Appends the parsed candidates to candidatesList. On a JSON error, candidates parsed before
-     * the bad element stay in the list.
+     * Appends the parsed candidates to candidatesList, then requests the results. On a JSON error,
+     * candidates parsed before the bad element stay in the list.
      */
     private final Response.Listener<JSONArray> mHandleCandidatesResponse = new Response.Listener<JSONArray>() {
         @Override
@@ -57,6 +57,7 @@ public class GraficoActivity extends CustomActivity {
                     Candidate myCandidate = new Candidate(response.getJSONObject(i));
                     candidatesList.add(myCandidate);
                 }
+                requestResults();
             } catch (JSONException e) {
                 mErrorHandler.handleError(e, GraficoActivity.this);
             }

@@ -207,6 +207,7 @@ public class PollActivity extends CustomActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mSendingRankingPB.setVisibility(View.GONE);
+                        mSendRankingBtn.setVisibility(View.VISIBLE);
                         Log.e(LOG_TAG, "Errore: " + error);
                         mErrorHandler.handleError(error,
                                 new ErrorHandler.RetryFunction(){

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +67,13 @@ public abstract class AppTestCase {
             instance.set(null, null);
         }
         server.stop(0);
+    }
+
+    /** Points the app's requests at a closed port, so that each of them fails. */
+    protected static void serverDown() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     /** Posts a form to the stand-in as the server's other clients do; returns the answer. */

@@ -15,15 +15,19 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.json.JSONArray;
+
+import minevo.informatica.rankit.adapter.SelectPollRecyclAdapter;
 import minevo.informatica.rankit.fragments.SelectPollFragment;
+import minevo.informatica.rankit.model.Poll;
 
 public class LauncherTest extends AppTestCase {
     /** A deadline three years and 40 days ahead: "3 years left". */
@@ -111,15 +115,46 @@ public class LauncherTest extends AppTestCase {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         assertTrue(toolbar.getMenu().findItem(R.id.action_deletepoll) != null);
         assertEquals(View.VISIBLE, card.findViewById(R.id.update_date_btn).getVisibility());
+
+        // a card that showed another user's poll, bound again to one of mine, offers the deadline again
+        JSONArray polls = new JSONArray(post("getpolls.php", "userid", ME));
+        SelectPollRecyclAdapter adapter = new SelectPollRecyclAdapter(activity,
+                List.of(new Poll(polls.getJSONObject(0)), new Poll(polls.getJSONObject(1))));
+        SelectPollRecyclAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.update_date_btn).getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.update_date_btn).getVisibility());
+    }
+
+    @Test
+    public void aPageWithABadEntryIsNotAskedForAgainByItself() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server.createContext("/rateitapp/getpolls.php", exchange -> {
+            asked.incrementAndGet();
+            // the good poll at offset 0, then an entry that fails to parse
+            String good = "{\"pollid\":\"1\",\"pollname\":\"Good\",\"polldescription\":\"\",\"results\":\"\",\"updated\":\"2026-01-01 10:00:00\","
+                    + "\"mine\":\"0\",\"unlisted\":\"0\",\"votes\":0,\"deadline\":\"2099-01-01 10:00:00\",\"pollimage\":\"\"},";
+            byte[] page = ("[" + (exchange.getRequestURI().getQuery().contains("start=0") ? good : "") + "{\"pollid\":\"2\"}]").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        SelectPollActivity activity = launch();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        long later = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > later);
+        // one page for each tab, and the list's one ask for more (from offset 1) once its poll shows
+        assertEquals(3, asked.get());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, list(activity, 0).getAdapter().getItemCount());
     }
 
     @Test
     public void serverUnreachableOffersRetryAndExit() throws Exception {
         addPoll("other", "Reachable again", OPEN, "x", "y");
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        serverDown();
         SelectPollActivity activity = launch();
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         System.setProperty("http.proxyPort", port);

@@ -115,6 +115,44 @@ public class OwnerActionsTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedResetOrDeleteFreesTheCard() throws Exception {
+        String voted = addPoll(ME, "Voted", LauncherTest.OPEN, "x", "y");
+        post("submitranking.php", "pollid", voted, "userid", "voter", "ranking", "a,b,");
+        addPoll(ME, "Unvoted", LauncherTest.OPEN, "x", "y");
+        RecyclerView mine = myPolls(LauncherTest.launch(), 2);
+        serverDown();
+        for (int[] action : new int[][] {{1, R.id.action_resetpoll}, {0, R.id.action_deletepoll}}) {
+            View card = LauncherTest.card(mine, action[0]);
+            menu(mine, action[0], action[1]);
+            AlertDialog confirm = dialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the failure's message
+            waitFor(() -> dialog() != confirm);
+            assertEquals(View.GONE, card.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(View.VISIBLE, card.findViewById(R.id.card_toolbar).getVisibility());
+        }
+        assertEquals(List.of("Unvoted", "Voted"), LauncherTest.titles(mine));
+    }
+
+    @Test
+    public void twoDeletesInTurnRemoveTheirOwnPolls() throws Exception {
+        addPoll(ME, "Kept", LauncherTest.OPEN, "x", "y");
+        addPoll(ME, "Second", LauncherTest.OPEN, "x", "y");
+        addPoll(ME, "First", LauncherTest.OPEN, "x", "y");
+        RecyclerView mine = myPolls(LauncherTest.launch(), 3);
+        menu(mine, 0, R.id.action_deletepoll);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        menu(mine, 1, R.id.action_deletepoll);
+        AlertDialog second = dialog();
+        // the first removal shifts the list while the second is still to be confirmed
+        waitFor(() -> mine.getAdapter().getItemCount() == 2);
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mine.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("Kept"), LauncherTest.titles(mine));
+        assertTrue(post("getpolls.php", "userid", ME).contains("\"Kept\""));
+    }
+
+    @Test
     public void changeTheDeadline() throws Exception {
         String pollid = addPoll(ME, "Dated", "2099-01-01 10:00", "x", "y");
         SelectPollActivity launcher = LauncherTest.launch();

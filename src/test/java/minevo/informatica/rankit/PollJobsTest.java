@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import minevo.informatica.rankit.adapter.PollListAdapter;
 import minevo.informatica.rankit.model.Poll;
 import minevo.informatica.rankit.util.Config;
 
@@ -132,6 +133,8 @@ public class PollJobsTest extends AppTestCase {
         ViewGroup lastRow = rows.getChildAt(2).findViewById(R.id.poll_list_row_ll_container);
         drop(rows.getChildAt(0), lastRow.getChildAt(1));
         assertEquals("[1, Beta] [2] [3, Alpha, Gamma]", rows(vote));
+        // a data-set change keeps the drop
+        ((PollListAdapter) rows.getAdapter()).notifyDataSetChanged();
         assertEquals("b,,ac,", prefs().getString(Config.SP_RANK_TEMP, ""));
 
         assertEquals(4, send(vote).getNumberOfVotes());
@@ -155,6 +158,17 @@ public class PollJobsTest extends AppTestCase {
         assertEquals("[1, Gamma] [2, Beta] [3, Alpha]", rows(vote));
         assertEquals(4, send(vote).getNumberOfVotes());
         assertEquals(true, post("getresults.php", "pollid", pollid).startsWith("{\"votes\":4,"));
+    }
+
+    @Test
+    public void aFailedSendLeavesTheSendButton() throws Exception {
+        seedVotedPoll();
+        PollActivity vote = vote(LauncherTest.launch());
+        serverDown();
+        vote.findViewById(R.id.finish_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.VISIBLE, vote.findViewById(R.id.finish_btn).getVisibility());
+        assertEquals(View.GONE, vote.findViewById(R.id.progress_bar).getVisibility());
     }
 
     /** The podium's rows once shown: position and candidate, one row each. */
@@ -193,16 +207,21 @@ public class PollJobsTest extends AppTestCase {
         seedVotedPoll();
         MainActivity details = details(LauncherTest.launch(), 0);
         shadowOf(details).clickMenuItem(R.id.action_grafico);
-        GraficoActivity graph = Robolectric.buildActivity(GraficoActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
-        LineChartView chart = graph.findViewById(R.id.main_activity_results_graphview);
-        waitFor(() -> chart.getVisibility() == View.VISIBLE);
-        // optimaldata: a=b>c; optimalnotiesdata: a>b>c and b>a>c
-        assertEquals(1, chart.getLineChartData().getLines().get(0).getValues().size());
-        assertEquals(2, chart.getLineChartData().getLines().get(1).getValues().size());
-        assertEquals(1f / 3, chart.getLineChartData().getLines().get(0).getValues().get(0).getX(), 1e-6);
+        Intent withCandidates = shadowOf(details).getNextStartedActivity();
+        // without the candidates the screen downloads them first
+        Intent withoutCandidates = new Intent().putExtra("MPOLLINTENT", (Poll) withCandidates.getParcelableExtra("MPOLLINTENT"));
+        for (Intent intent : List.of(withCandidates, withoutCandidates)) {
+            GraficoActivity graph = Robolectric.buildActivity(GraficoActivity.class, intent).setup().get();
+            LineChartView chart = graph.findViewById(R.id.main_activity_results_graphview);
+            waitFor(() -> chart.getVisibility() == View.VISIBLE);
+            // optimaldata: a=b>c; optimalnotiesdata: a>b>c and b>a>c
+            assertEquals(1, chart.getLineChartData().getLines().get(0).getValues().size());
+            assertEquals(2, chart.getLineChartData().getLines().get(1).getValues().size());
+            assertEquals(1f / 3, chart.getLineChartData().getLines().get(0).getValues().get(0).getX(), 1e-6);
 
-        ((Toolbar) graph.findViewById(R.id.main_act_graph_toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
-        assertEquals("A = Alpha\nB = Beta\nC = Gamma\n", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            ((Toolbar) graph.findViewById(R.id.main_act_graph_toolbar)).getMenu().performIdentifierAction(R.id.action_info, 0);
+            assertEquals("A = Alpha\nB = Beta\nC = Gamma\n", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        }
     }
 
     @Test

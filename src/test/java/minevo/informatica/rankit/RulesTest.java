@@ -36,8 +36,8 @@ public class RulesTest {
         assertEquals("3 years left", left(a, 3 * 365 + 40, 0, 0, 0));
         assertEquals("1 year and 3 months left", left(a, 460, 0, 0, 0));
         assertEquals("3 months left", left(a, 100, 0, 0, 0));
-        assertEquals("1 month (45 days) left", left(a, 45, 0, 0, 0));
-        assertEquals("70 days left", left(a, 70, 0, 0, 0));
+        assertEquals("1 month and 15 days left", left(a, 45, 0, 0, 0));
+        assertEquals("20 days left", left(a, 20, 0, 0, 0));
         assertEquals("1 day and 5 hours left", left(a, 1, 5, 30, 0));
         assertEquals("5 hours left", left(a, 0, 5, 30, 0));
         assertEquals("1 hour and 20 minutes left", left(a, 0, 1, 20, 30));

@@ -122,7 +122,8 @@ public class PollListAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // Rebuilds the map from the ordinamento string and saves the ordering again.
+        // Rebuilds the map from the ordinamento string, which each drop keeps up to date, and saves
+        // the ordering again.
         setOrdinamentoMap();
     }
 
@@ -189,6 +190,7 @@ public class PollListAdapter extends BaseAdapter {
      * Save ordering
      */
     private void saveOrdinamento() {
+        ordinamento = generateOrdinamentoString();
         Log.i(LOG_TAG, "Sto salvando l'ordinamento:" + generateOrdinamentoString());
         mSharedPreferences.edit().putString(Config.SP_RANK_TEMP, generateOrdinamentoString()).apply();
     }
@@ -256,7 +258,7 @@ public class PollListAdapter extends BaseAdapter {
                         number.setBackground(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number_selected));
                     } else {
                         //noinspection deprecation
-                        v.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number_selected));
+                        number.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number_selected));
                     }
                     break;
                 case DragEvent.ACTION_DRAG_EXITED: // Signals the View has been exited by the drag point.
@@ -279,7 +281,7 @@ public class PollListAdapter extends BaseAdapter {
                         number.setBackground(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
                     } else {
                         //noinspection deprecation
-                        v.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
+                        number.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
                     }
                     break;
                 case DragEvent.ACTION_DROP:
@@ -340,7 +342,7 @@ public class PollListAdapter extends BaseAdapter {
                         number.setBackground(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
                     } else {
                         //noinspection deprecation
-                        v.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
+                        number.setBackgroundDrawable(v.getContext().getResources().getDrawable(R.drawable.rounded_corner_poll_list_row_number));
                     }
                     ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                     break;

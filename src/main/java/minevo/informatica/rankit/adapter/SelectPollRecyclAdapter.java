@@ -167,6 +167,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
         }
         if (!getItem(position).isMine()) {
             vh.mUpdateDateBtn.setVisibility(View.GONE);
+        } else {
+            vh.mUpdateDateBtn.setVisibility(View.VISIBLE);
         }
         vh.mUpdateDateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,8 +190,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                         int tDay = c.get(Calendar.DAY_OF_MONTH);
                         // Only accept dates from today onwards
                         if (((day>=tDay||month>tMonth||year> tYear)&&(month>=tMonth||year>tYear))&&(year>=tYear)) {
-                            // kk is the 1 to 24 hour field, so a chosen hour of 0 is sent as 24.
-                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                             final Calendar mDate = Calendar.getInstance();
                             // Seconds and milliseconds keep the values of the current time. Only
                             // the formatted minutes reach the server, but the full value is stored
@@ -206,7 +207,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                 // The local deadline and label change only when the
                                                 // server answers "updated" with "1". Any other
                                                 // answer leaves the row unchanged, and the error
-                                                // listener below ignores network failures.
+                                                // listener below reports network failures.
                                                 if (jo.getString("updated").equals("1")) {
                                                     // The model is updated as well, so later rebinds
                                                     // show the new deadline.
@@ -221,7 +222,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
 
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    mErrorHandler.handleError(error, null);
                                 }
                             }
                             );
@@ -251,7 +252,10 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
         String imageurl = getItem(position).getPollimage();
         Log.d(LOG_TAG, "Imageurl: " + imageurl);
         // loadImage decodes without binding to a view, so the bitmap is set on the captured holder
-        // once loading completes. A failure leaves the thumbnail unchanged.
+        // once loading completes, unless the holder has been bound to another image since. A
+        // failure leaves the cover that the bind put back.
+        vh.thumbnail.setImageResource(R.drawable.cover);
+        vh.thumbnail.setTag(imageurl);
         imageLoader.loadImage(imageurl, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -265,7 +269,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                vh.thumbnail.setImageBitmap(loadedImage);
+                if (imageUri.equals(vh.thumbnail.getTag()))
+                    vh.thumbnail.setImageBitmap(loadedImage);
             }
 
             @Override
@@ -290,7 +295,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                 // A recycled holder keeps the previous poll's menu, so the menu is cleared before
                 // inflating. Without this, items would pile up on every bind.
                 vh.toolbar.getMenu().clear();
-                vh.toolbar.setVisibility(View.VISIBLE);
+                vh.toolbar.setVisibility(operations.contains(position) ? View.GONE : View.VISIBLE);
                 vh.toolbar.inflateMenu(R.menu.poll_card_menu);
                 // Public polls get a disabled earth item and private polls an enabled lock item.
                 // action_lock has no case in the switch below, so tapping it only returns true.
@@ -338,7 +343,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                             url = Config.getPostResetPollUrl();
                                             Log.i(LOG_TAG, "Resetpoll url: " + url);
                                             // Marks the row busy before the request goes out. The
-                                            // success handler flips it back.
+                                            // handlers of the answer or the failure free it again.
                                             if (operations.contains(position)) {
                                                 operations.remove(position);
                                                 vh.doToggle(true);
@@ -377,6 +382,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                 }
                                                             } catch (JSONException e) {
                                                                 Log.e(LOG_TAG, "Errore: " + e.toString());
+                                                                operations.remove(position);
+                                                                vh.doToggle(true);
                                                                 if (mContext != null) {
                                                                     AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
                                                                     s.show();
@@ -387,6 +394,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                     }, new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    operations.remove(position);
+                                                    vh.doToggle(true);
                                                     mErrorHandler.handleError(error, new ErrorHandler.RetryFunction() {
                                                         @Override
                                                         public void retryFunction() {
@@ -466,6 +475,9 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                     ncBuilder.show();
                                 } else {
                                     Log.i(LOG_TAG, "Numero di voti: " + getItem(position).getNumberOfVotes());
+                                    // Taken now: by the time the user confirms, or the answer comes,
+                                    // an earlier removal may have moved another poll to this position.
+                                    final Poll deletedPoll = getItem(position);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setMessage(R.string.alert_delete_poll_message);
                                     builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -507,10 +519,11 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                             }
                                                                             // Removing the item shifts every later row down by
                                                                             // one, and every listener captured its position at
-                                                                            // bind time. The whole list is therefore rebound
+                                                                            // bind time, so the poll is removed by itself rather
+                                                                            // than by that position. The whole list is rebound
                                                                             // rather than one removal being notified, so the
                                                                             // listeners pick up the new indexes.
-                                                                            mPollList.remove(position);
+                                                                            mPollList.remove(deletedPoll);
                                                                             notifyDataSetChanged();
                                                                         }
                                                                     });
@@ -527,6 +540,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                 }
                                                             } catch (JSONException e) {
                                                                 Log.e(LOG_TAG, "Errore: " + e.toString());
+                                                                operations.remove(position);
+                                                                vh.doToggle(true);
                                                                 if (mContext != null) {
                                                                     AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
                                                                     s.show();
@@ -537,6 +552,8 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
                                                     Log.e(LOG_TAG, "Errore: " + error + toString());
+                                                    operations.remove(position);
+                                                    vh.doToggle(true);
                                                     if (mContext != null) {
                                                         AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
                                                         s.show();
@@ -546,7 +563,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                 @Override
                                                 protected Map<String, String> getParams() throws AuthFailureError {
                                                     Map<String, String> params = new HashMap<>();
-                                                    params.put("pollid", getItem(position).getPollid());
+                                                    params.put("pollid", deletedPoll.getPollid());
                                                     params.put("userid", mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE).getString("UUID", "-1"));
                                                     return params;
                                                 }

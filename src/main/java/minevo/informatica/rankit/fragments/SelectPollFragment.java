@@ -81,7 +81,9 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         // Both counters go back to 0 so the next request starts from the first poll. Notifying the
-        // adapter first empties the screen before the new page arrives.
+        // adapter first empties the screen before the new page arrives. A page still in flight is
+        // cancelled, so it can't add to the emptied list.
+        VolleySingleton.getInstance(getActivity()).getRequestQueue().cancelAll(this);
         mPollList.clear();
         numberOfPolls = 0;
         effectiveNumberOfPolls = 0;
@@ -135,9 +137,9 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
         Button mDismiss = (Button)rootView.findViewById(R.id.dismiss_intro);
         final CardView mIntroCard = (CardView)rootView.findViewById(R.id.intro_card_ll);
         final SharedPreferences sharedPreferences = getContext().getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE);
-        // Only the key's presence is checked, not its value. In the all-polls mode the card is
-        // made visible even after dismissal; otherwise it keeps the layout's visibility.
-        if(!sharedPreferences.contains("DISMISS_SELECTPOLL_INTRO") || !showOnlyMyPolls)
+        // Only the key's presence is checked, not its value. The card shows in the all-polls mode
+        // until it is dismissed; otherwise it keeps the layout's visibility.
+        if(!sharedPreferences.contains("DISMISS_SELECTPOLL_INTRO") && !showOnlyMyPolls)
             mIntroCard.setVisibility(View.VISIBLE);
         mDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,6 +212,7 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
                 mErrorHandler.handleError(error, SelectPollFragment.this);
             }
         });
+        jsonArrayRequest.setTag(this);
         VolleySingleton.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
     }
 
@@ -244,9 +247,11 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
                 mSelectPollAdapter.notifyDataSetChanged();
                 Log.i(LOG_TAG, "Show: "+showOnlyMyPolls+" - Downloaded: there are "+ numberOfPolls + " polls in total.");
             } catch (JSONException e) {
-                // Polls parsed before the failing entry stay in the list and are counted. The
-                // adapter is not notified for them here.
+                // Polls parsed before the failing entry stay in the list and are counted. The page
+                // is not asked for again by itself: the error dialog's Retry does that.
+                mSelectPollAdapter.notifyDataSetChanged();
                 mErrorHandler.handleError(e, SelectPollFragment.this);
+                return;
             }
 
             /*

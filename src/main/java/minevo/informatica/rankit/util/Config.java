@@ -19,7 +19,7 @@ public class Config {
     public static final String UPLOADS_FOLDER = "uploads";
     public static final boolean DEBUG = true;
 
-    public static final String DATE_FORMAT = "yyyy-MM-dd kk:mm";
+    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
 
     public static final String BASE_API_URL = "http://www.polls.example/rateitapp/";
     public static final String GET_POLLS_URL = "getpolls.php";

@@ -100,6 +100,7 @@ public class ErrorHandler implements Response.ErrorListener{
             });
             ad.setCancelable(false);
             ad.show();
+            isDialogShown = true;
         }
     }
 

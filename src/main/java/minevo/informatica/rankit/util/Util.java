@@ -214,10 +214,10 @@ public class Util {
 
         if (anni == 1) {
             return mActivity.getString(R.string.year_and_month_left, mesi - 12);
-        } else if (mesi > 2) {
+        } else if (mesi >= 2) {
             return mActivity.getString(R.string.months_left, mesi);
         } else if (mesi == 1) {
-            return mActivity.getString(R.string.month_and_days_left, days);
+            return mActivity.getString(R.string.month_and_days_left, partialDay);
         } else if (days >= 2) {
             return mActivity.getString(R.string.days_left, days);
         } else if (days == 1) {
