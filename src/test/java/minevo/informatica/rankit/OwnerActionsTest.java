@@ -139,13 +139,23 @@ public class OwnerActionsTest extends AppTestCase {
         addPoll(ME, "Kept", LauncherTest.OPEN, "x", "y");
         addPoll(ME, "Second", LauncherTest.OPEN, "x", "y");
         addPoll(ME, "First", LauncherTest.OPEN, "x", "y");
-        RecyclerView mine = myPolls(LauncherTest.launch(), 3);
+        SelectPollActivity launcher = LauncherTest.launch();
+        RecyclerView mine = myPolls(launcher, 3);
+        // the list's layout asks for a next page, whose answer rebinds the cards: let it come first
+        View loading = LauncherTest.tab(launcher, 1).getView().findViewById(R.id.progress_bar);
+        Runnable settle = () -> {
+            waitFor(() -> true);
+            waitFor(() -> loading.getVisibility() == View.GONE);
+        };
+        settle.run();
         menu(mine, 0, R.id.action_deletepoll);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog first = dialog();
         menu(mine, 1, R.id.action_deletepoll);
         AlertDialog second = dialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the first removal shifts the list while the second is still to be confirmed
         waitFor(() -> mine.getAdapter().getItemCount() == 2);
+        settle.run();
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> mine.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Kept"), LauncherTest.titles(mine));
