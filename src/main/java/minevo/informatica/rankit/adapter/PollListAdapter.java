@@ -191,8 +191,8 @@ public class PollListAdapter extends BaseAdapter {
      */
     private void saveOrdinamento() {
         ordinamento = generateOrdinamentoString();
-        Log.i(LOG_TAG, "Sto salvando l'ordinamento:" + generateOrdinamentoString());
-        mSharedPreferences.edit().putString(Config.SP_RANK_TEMP, generateOrdinamentoString()).apply();
+        Log.i(LOG_TAG, "Sto salvando l'ordinamento:" + ordinamento);
+        mSharedPreferences.edit().putString(Config.SP_RANK_TEMP, ordinamento).apply();
     }
 
     /**
