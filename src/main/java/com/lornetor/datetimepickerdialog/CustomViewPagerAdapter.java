@@ -20,14 +20,14 @@ class CustomViewPagerAdapter extends PagerAdapter {
     private final DateTimePickerDialog.DateTimePickerCallback mDateTimePickerCallback;
     private final ViewPager mViewPager;
     private Context mContext;
-    private LayoutInflater mLayoutInflaterCompat;
+    private LayoutInflater mLayoutInflater;
     private DatePicker mDatePicker;
     private TimePicker mTimePicker;
 
-    public CustomViewPagerAdapter(LayoutInflater layoutInflater, DateTimePickerDialog.DateTimePickerCallback rDateTimePickerCallback, DateTimePickerDialog dialog, ViewPager viewPager) {
+    public CustomViewPagerAdapter(LayoutInflater layoutInflater, DateTimePickerDialog.DateTimePickerCallback dateTimePickerCallback, DateTimePickerDialog dialog, ViewPager viewPager) {
         this.mContext = layoutInflater.getContext();
-        this.mLayoutInflaterCompat = layoutInflater;
-        this.mDateTimePickerCallback = rDateTimePickerCallback;
+        this.mLayoutInflater = layoutInflater;
+        this.mDateTimePickerCallback = dateTimePickerCallback;
         this.mDialog = dialog;
         this.mViewPager = viewPager;
 
@@ -55,7 +55,7 @@ class CustomViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         // Inflated with attachToRoot false, because each branch adds the view to the container
         // itself.
-        ViewGroup view = (ViewGroup) mLayoutInflaterCompat.inflate(R.layout.pager_item, container, false);
+        ViewGroup view = (ViewGroup) mLayoutInflater.inflate(R.layout.pager_item, container, false);
         final Button okBtn = (Button) view.findViewById(R.id.okBtn);
         final Button backCancelBtn = (Button) view.findViewById(R.id.cancelBtn);
         if (position == 0) {

@@ -21,7 +21,7 @@ public class DateTimePickerDialog extends AlertDialog {
      * Only the constructor that takes explicit date and time values sets this. Otherwise the
      * pickers keep their own defaults.
      */
-    private boolean hasParamters = false;
+    private boolean hasParameters = false;
 
     public int getYear() {
         return year;
@@ -43,13 +43,13 @@ public class DateTimePickerDialog extends AlertDialog {
         return hour;
     }
     public interface DateTimePickerCallback {
-        public void dateTimePickerCallback(DatePicker rDatepicker, int selectedDay, int selectedMonth, int selectedYear,
-                                           TimePicker rTimePicker, int selectedHour, int selectedMinute);
+        public void dateTimePickerCallback(DatePicker datePicker, int selectedDay, int selectedMonth, int selectedYear,
+                                           TimePicker timePicker, int selectedHour, int selectedMinute);
 
     }
 
 
-    public DateTimePickerDialog(Context context, DateTimePickerCallback acti, boolean isSwipeable) {
+    public DateTimePickerDialog(Context context, DateTimePickerCallback callback, boolean isSwipeable) {
         super(context);
 
         // Window features must be requested before the dialog's content is installed.
@@ -70,12 +70,12 @@ public class DateTimePickerDialog extends AlertDialog {
             // setCurrentItem.
             pager = new NonSwipeableViewPager(context);
         }
-        CustomViewPagerAdapter viewPagerAdapter = new CustomViewPagerAdapter(mLayoutInflater, acti, DateTimePickerDialog.this, pager);
+        CustomViewPagerAdapter viewPagerAdapter = new CustomViewPagerAdapter(mLayoutInflater, callback, DateTimePickerDialog.this, pager);
         pager.setAdapter(viewPagerAdapter);
         setView(pager);
     }
 
-    public DateTimePickerDialog(Context context, DateTimePickerCallback acti, boolean isSwipeable,int year,int month, int day,int hour , int minute ) {
+    public DateTimePickerDialog(Context context, DateTimePickerCallback callback, boolean isSwipeable,int year,int month, int day,int hour , int minute ) {
         super(context);
 
         // Month goes straight to DatePicker.updateDate, so callers pass it 0-based. Hour goes to
@@ -85,7 +85,7 @@ public class DateTimePickerDialog extends AlertDialog {
         this.day = day;
         this.minute = minute;
         this.hour = hour;
-        hasParamters = true;
+        hasParameters = true;
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 
@@ -101,18 +101,18 @@ public class DateTimePickerDialog extends AlertDialog {
         else {
             pager = new NonSwipeableViewPager(context);
         }
-        CustomViewPagerAdapter viewPagerAdapter = new CustomViewPagerAdapter(mLayoutInflater, acti, DateTimePickerDialog.this, pager);
+        CustomViewPagerAdapter viewPagerAdapter = new CustomViewPagerAdapter(mLayoutInflater, callback, DateTimePickerDialog.this, pager);
         pager.setAdapter(viewPagerAdapter);
         setView(pager);
     }
 
     public boolean hasParameter(){
-        return hasParamters;
+        return hasParameters;
     }
 
-    public DateTimePickerDialog(Context context, DateTimePickerCallback acti) {
+    public DateTimePickerDialog(Context context, DateTimePickerCallback callback) {
         // Defaults to a non-swipeable pager with no preset date or time.
-        this(context, acti, false);
+        this(context, callback, false);
 
     }
 
