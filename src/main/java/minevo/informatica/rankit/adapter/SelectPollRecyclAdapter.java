@@ -55,6 +55,7 @@ import minevo.informatica.rankit.AddPollActivity;
 import minevo.informatica.rankit.MainActivity;
 import minevo.informatica.rankit.PollActivity;
 import minevo.informatica.rankit.R;
+import minevo.informatica.rankit.fragments.SelectPollFragment;
 import minevo.informatica.rankit.model.Poll;
 import minevo.informatica.rankit.util.AnimationLimited;
 import minevo.informatica.rankit.util.Config;
@@ -140,9 +141,9 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
             public void onClick(View v) {
                 Intent mIntent = new Intent(mLayoutInflater.getContext(), MainActivity.class);
                 mIntent.putExtra("MPOLLINTENT", getItem(position));
-                // The result for request code 1231 is delivered to the hosting activity's
+                // The result for request code REQUEST_EXIT is delivered to the hosting activity's
                 // onActivityResult, not to this adapter.
-                mContext.startActivityForResult(mIntent, 1231);
+                mContext.startActivityForResult(mIntent, SelectPollFragment.REQUEST_EXIT);
             }
         });
         vh.titleTV.setText(getItem(position).getPollname());
