@@ -6,6 +6,7 @@ import android.support.v7.widget.CardView;
 import android.view.MenuItem;
 import android.view.View;
 
+import minevo.informatica.rankit.model.Poll;
 import minevo.informatica.rankit.util.CustomActivity;
 import minevo.informatica.rankit.util.ErrorHandler;
 
@@ -27,13 +28,13 @@ public class FinishActivity extends CustomActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(FinishActivity.this, MainActivity.class);
-                i.putExtra("SHOW_RESULTS", "show");
+                i.putExtra(MainActivity.SHOW_RESULTS_INTENT, "show");
                 // CLEAR_TOP returns to an existing MainActivity in the back stack and drops the
                 // activities above it, instead of stacking a new instance.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Sends the poll back under MPOLLINTENT, the same key GraficoActivity uses for
                 // MainActivity.
-                i.putExtra("MPOLLINTENT", mPoll);
+                i.putExtra(Poll.INTENTNAME, mPoll);
                 startActivity(i);
                 overridePendingTransition(R.anim.trans_back_l2c, R.anim.trans_back_c2r);
                 finish();

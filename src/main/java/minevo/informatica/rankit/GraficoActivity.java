@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import minevo.informatica.rankit.model.Candidate;
+import minevo.informatica.rankit.model.Poll;
 import minevo.informatica.rankit.util.Config;
 import minevo.informatica.rankit.util.CustomActivity;
 import minevo.informatica.rankit.util.ErrorHandler;
@@ -94,7 +95,7 @@ public class GraficoActivity extends CustomActivity {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 Intent i = new Intent(this, MainActivity.class);
-                i.putExtra("MPOLLINTENT", mPoll);
+                i.putExtra(Poll.INTENTNAME, mPoll);
                 // Up returns to MainActivity with the poll, reusing an existing instance through
                 // CLEAR_TOP.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

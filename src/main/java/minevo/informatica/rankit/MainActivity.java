@@ -148,7 +148,7 @@ public class MainActivity extends CustomActivity {
 				Intent pollIntent = new Intent(MainActivity.this, PollActivity.class);
 				// The poll is handed over under "MPOLLINTENT". The same key is used for every
 				// screen opened from here.
-				pollIntent.putExtra("MPOLLINTENT", mPoll);
+				pollIntent.putExtra(Poll.INTENTNAME, mPoll);
 				startActivity(pollIntent);
 			}
 		});
@@ -157,7 +157,7 @@ public class MainActivity extends CustomActivity {
 			@Override
 			public void onClick(View v) {
 				Intent pollIntent = new Intent(MainActivity.this, PollActivity.class);
-				pollIntent.putExtra("MPOLLINTENT", mPoll);
+				pollIntent.putExtra(Poll.INTENTNAME, mPoll);
 				startActivity(pollIntent);
 			}
 		});
@@ -311,7 +311,7 @@ public class MainActivity extends CustomActivity {
 						ncBuilder.show();
 					} else {
 						Intent i = new Intent(MainActivity.this, AddPollActivity.class);
-						i.putExtra("MPOLLINTENT", mPoll);
+						i.putExtra(Poll.INTENTNAME, mPoll);
 						startActivity(i);
 						finish();
 					}
@@ -521,10 +521,10 @@ public class MainActivity extends CustomActivity {
 				public void onClick(View v) {
 
 					Intent i = new Intent(MainActivity.this, PodioActivity.class);
-					i.putExtra("MPOLLINTENT", mPoll);
+					i.putExtra(Poll.INTENTNAME, mPoll);
 					// candidatesList is passed as a Serializable ArrayList, so Candidate objects
 					// must be serializable for this extra to be delivered.
-					i.putExtra("CandidatiList", candidatesList);
+					i.putExtra(PodioActivity.INTENTCANDIDATI, candidatesList);
 					startActivity(i);
 
 				}
@@ -582,8 +582,8 @@ public class MainActivity extends CustomActivity {
 
 			case R.id.action_grafico:
 				Intent i = new Intent(MainActivity.this, GraficoActivity.class);
-				i.putExtra("MPOLLINTENT", mPoll);
-				i.putExtra("CandidatiList", candidatesList);
+				i.putExtra(Poll.INTENTNAME, mPoll);
+				i.putExtra(GraficoActivity.INTENTCANDIDATI, candidatesList);
 				startActivity(i);
 				break;
 

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import minevo.informatica.rankit.adapter.MainActPodioCustom;
 import minevo.informatica.rankit.model.Candidate;
+import minevo.informatica.rankit.model.Poll;
 import minevo.informatica.rankit.util.Config;
 import minevo.informatica.rankit.util.CustomActivity;
 import minevo.informatica.rankit.util.ErrorHandler;
@@ -92,7 +93,7 @@ public class PodioActivity extends CustomActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 Intent i = new Intent(this, MainActivity.class);
-                i.putExtra("MPOLLINTENT", mPoll);
+                i.putExtra(Poll.INTENTNAME, mPoll);
                 // CLEAR_TOP resumes an existing MainActivity and drops the activities above it,
                 // and this one is finished as well.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -89,12 +89,12 @@ public class PollActivity extends CustomActivity {
         // On a fresh start the ranking is the one last sent for this poll. After recreation it is
         // the unsent temporary ranking that onSaveInstanceState stored.
         if (savedInstanceState == null) {
-            mPoll = getIntent().getParcelableExtra("MPOLLINTENT");
+            mPoll = getIntent().getParcelableExtra(Poll.INTENTNAME);
 
             SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE);
             ordinamento = sharedPreferences.getString(mPoll.getPollid(), "0");
         } else {
-            mPoll = savedInstanceState.getParcelable("MPOLLINTENT");
+            mPoll = savedInstanceState.getParcelable(Poll.INTENTNAME);
             ordinamento = savedInstanceState.getString(ORDINAMENTOTEMP);
         }
         Log.i(LOG_TAG, "ordinamento iniziale:" + ordinamento);
@@ -187,7 +187,7 @@ public class PollActivity extends CustomActivity {
                         }
 
                         Intent intent = new Intent(PollActivity.this, FinishActivity.class);
-                        intent.putExtra("MPOLLINTENT", mPoll);
+                        intent.putExtra(Poll.INTENTNAME, mPoll);
 
                         // Save the ranking for this poll; otherwise the app thinks
                         // you did not vote in this poll...
@@ -243,7 +243,7 @@ public class PollActivity extends CustomActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("MPOLLINTENT", mPoll);
+        outState.putParcelable(Poll.INTENTNAME, mPoll);
         // Saves the unsent temporary ranking rather than the stored per-poll one, so a recreated
         // screen shows the user's current ordering.
         outState.putString(ORDINAMENTOTEMP, getPollVote());

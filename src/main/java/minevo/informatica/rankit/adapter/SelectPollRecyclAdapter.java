@@ -140,7 +140,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent(mLayoutInflater.getContext(), MainActivity.class);
-                mIntent.putExtra("MPOLLINTENT", getItem(position));
+                mIntent.putExtra(Poll.INTENTNAME, getItem(position));
                 // The result for request code REQUEST_EXIT is delivered to the hosting activity's
                 // onActivityResult, not to this adapter.
                 mContext.startActivityForResult(mIntent, SelectPollFragment.REQUEST_EXIT);
@@ -245,7 +245,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent(mLayoutInflater.getContext(), PollActivity.class);
-                mIntent.putExtra("MPOLLINTENT", getItem(position));
+                mIntent.putExtra(Poll.INTENTNAME, getItem(position));
                 mContext.startActivity(mIntent);
                 mContext.overridePendingTransition(R.anim.trans_forward_r2c, R.anim.trans_forward_c2l);
             }
@@ -454,7 +454,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                     ncBuilder.show();
                                 } else {
                                     Intent editIntent = new Intent(mContext, AddPollActivity.class);
-                                    editIntent.putExtra("MPOLLINTENT", getItem(position));
+                                    editIntent.putExtra(Poll.INTENTNAME, getItem(position));
                                     mContext.startActivity(editIntent);
                                 }
                                 break;

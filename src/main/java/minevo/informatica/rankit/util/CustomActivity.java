@@ -17,10 +17,10 @@ public abstract class CustomActivity extends AppCompatActivity implements ErrorH
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mPoll = savedInstanceState.getParcelable("MPOLLINTENT");
+            mPoll = savedInstanceState.getParcelable(Poll.INTENTNAME);
         } else {
-            if(getIntent() != null && getIntent().hasExtra("MPOLLINTENT"))
-                mPoll = getIntent().getParcelableExtra("MPOLLINTENT");
+            if(getIntent() != null && getIntent().hasExtra(Poll.INTENTNAME))
+                mPoll = getIntent().getParcelableExtra(Poll.INTENTNAME);
         }
     }
 
@@ -28,7 +28,7 @@ public abstract class CustomActivity extends AppCompatActivity implements ErrorH
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mPoll != null) {
-            outState.putParcelable("MPOLLINTENT", mPoll);
+            outState.putParcelable(Poll.INTENTNAME, mPoll);
         }
     }
 
