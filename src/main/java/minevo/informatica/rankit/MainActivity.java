@@ -231,7 +231,7 @@ public class MainActivity extends CustomActivity {
 													if (reset == 1) {
 														numeroVotiTV.setText(mContext.getString(R.string.number_of_votes_selectp, 0));
 														mPoll.setNumberOfVotes(0);
-														SharedPreferences preferences = mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE);
+														SharedPreferences preferences = mContext.getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
 														preferences.edit().remove(mPoll.getPollid()).apply();
 													}
 
@@ -268,9 +268,9 @@ public class MainActivity extends CustomActivity {
 									protected Map<String, String> getParams() throws AuthFailureError {
 										Map<String, String> params = new HashMap<String, String>();
 										params.put("pollid", mPoll.getPollid());
-										// If no "UUID" has been stored, "-1" is sent as the user
+										// If no UUID has been stored, "-1" is sent as the user
 										// id.
-										params.put("userid", getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE).getString("UUID", "-1"));
+										params.put("userid", getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE).getString(Config.SP_UUID, "-1"));
 										return params;
 									}
 								};
@@ -386,7 +386,7 @@ public class MainActivity extends CustomActivity {
 									protected Map<String, String> getParams() throws AuthFailureError {
 										Map<String, String> params = new HashMap<String, String>();
 										params.put("pollid", mPoll.getPollid());
-										params.put("userid", getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE).getString("UUID", "-1"));
+										params.put("userid", getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE).getString(Config.SP_UUID, "-1"));
 										return params;
 									}
 								};

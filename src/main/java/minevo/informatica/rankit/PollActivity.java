@@ -91,7 +91,7 @@ public class PollActivity extends CustomActivity {
         if (savedInstanceState == null) {
             mPoll = getIntent().getParcelableExtra(Poll.INTENTNAME);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
             ordinamento = sharedPreferences.getString(mPoll.getPollid(), "0");
         } else {
             mPoll = savedInstanceState.getParcelable(Poll.INTENTNAME);
@@ -140,7 +140,7 @@ public class PollActivity extends CustomActivity {
      * Returns the temporary ranking stored in the shared preferences.
      */
     private String getPollVote() {
-        SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
         return sharedPreferences.getString(Config.SP_RANK_TEMP, "0");
     }
 
@@ -169,8 +169,8 @@ public class PollActivity extends CustomActivity {
         // The ranking is read once, so the value posted and the value later saved under the poll
         // id are the same.
         final String ordinamento = getPollVote();
-        SharedPreferences sharedPreferences = getSharedPreferences("SHARED_PREFERENCES_RANKIT", MODE_PRIVATE);
-        final String uuid = sharedPreferences.getString("UUID", "Something");
+        SharedPreferences sharedPreferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
+        final String uuid = sharedPreferences.getString(Config.SP_UUID, "Something");
         final SharedPreferences finalSP = sharedPreferences;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url,

@@ -55,7 +55,7 @@ public class PollListAdapter extends BaseAdapter {
         this.inflater = pollAct.getLayoutInflater();
         this.ordinamento = temp_order;
         // A private preferences file. Config.SP_RANK_TEMP holds the temporary ordering string.
-        this.mSharedPreferences = inflater.getContext().getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE);
+        this.mSharedPreferences = inflater.getContext().getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**

@@ -91,7 +91,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
         mErrorHandler = new ErrorHandler(mContext);
-        sharedPreferences = context.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Loading, empty and failed states all fall back to the cover drawable. Images are cached
         // both in memory and on disk.
         DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.cover)
@@ -198,7 +198,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                             // locally on success.
                             mDate.set(year, month, day, hours, minutes);
                             Log.i(LOG_TAG, "Modifica data con parametri:" + dateFormat.format(mDate.getTime()) + ";");
-                            String url = Config.getPostUpdateDeadlineUrl(getItem(position).getPollid(), mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE).getString("UUID", "u123"), dateFormat.format(mDate.getTime()));
+                            String url = Config.getPostUpdateDeadlineUrl(getItem(position).getPollid(), mContext.getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(Config.SP_UUID, "u123"), dateFormat.format(mDate.getTime()));
                             StringRequest sr = new StringRequest(Request.Method.POST, url,
                                     new Response.Listener<String>() {
                                         @Override
@@ -370,7 +370,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                     // marks the poll as voted on this device. Removing
                                                                     // it makes the vote button read "select poll" again,
                                                                     // both now and on later binds.
-                                                                    mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE).edit().remove(getItem(position).getPollid()).apply();
+                                                                    mContext.getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(getItem(position).getPollid()).apply();
                                                                     vh.voteBtn.setText(R.string.select_poll);
                                                                 }
                                                                 Log.i(LOG_TAG, "Response: " + response.toString());
@@ -419,7 +419,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                 protected Map<String, String> getParams() throws AuthFailureError {
                                                     Map<String, String> params = new HashMap<>();
                                                     params.put("pollid", getItem(position).getPollid());
-                                                    params.put("userid", mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE).getString("UUID", "-1"));
+                                                    params.put("userid", mContext.getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(Config.SP_UUID, "-1"));
                                                     return params;
                                                 }
                                             };
@@ -565,7 +565,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                 protected Map<String, String> getParams() throws AuthFailureError {
                                                     Map<String, String> params = new HashMap<>();
                                                     params.put("pollid", deletedPoll.getPollid());
-                                                    params.put("userid", mContext.getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE).getString("UUID", "-1"));
+                                                    params.put("userid", mContext.getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(Config.SP_UUID, "-1"));
                                                     return params;
                                                 }
                                             };

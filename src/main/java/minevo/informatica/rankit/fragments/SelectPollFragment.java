@@ -95,7 +95,7 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final View rootView = inflater.inflate(R.layout.fragment_select_poll, container, false);
-        Util.generateUUID(getContext().getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE));
+        Util.generateUUID(getContext().getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE));
         mErrorHandler = new ErrorHandler(getActivity());
 
         //get view
@@ -136,7 +136,7 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
         //setup dismiss intro button
         Button mDismiss = (Button)rootView.findViewById(R.id.dismiss_intro);
         final CardView mIntroCard = (CardView)rootView.findViewById(R.id.intro_card_ll);
-        final SharedPreferences sharedPreferences = getContext().getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getContext().getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Only the key's presence is checked, not its value. The card shows in the all-polls mode
         // until it is dismissed; otherwise it keeps the layout's visibility.
         if(!sharedPreferences.contains("DISMISS_SELECTPOLL_INTRO") && !showOnlyMyPolls)
@@ -179,8 +179,8 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
     private void getPolls(){
         String url = Config.getGetPollsUri()
                 .appendQueryParameter("userid", getActivity()
-                        .getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE)
-                        .getString("UUID", "-1"))
+                        .getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE)
+                        .getString(Config.SP_UUID, "-1"))
                 .build().toString();
         Log.i(LOG_TAG, "Richiesta getpoll:" + url);
 
@@ -199,8 +199,8 @@ public class SelectPollFragment extends Fragment implements SwipeRefreshLayout.O
         // of them the user's, in all-polls mode: start becomes 10 and effectiveNumberOfPolls 7.
         String url = Config.getGetPollsUri()
                 .appendQueryParameter("userid", getActivity()
-                        .getSharedPreferences("SHARED_PREFERENCES_RANKIT", Context.MODE_PRIVATE)
-                        .getString("UUID", "-1"))
+                        .getSharedPreferences(Config.SHARED_PREFERENCES, Context.MODE_PRIVATE)
+                        .getString(Config.SP_UUID, "-1"))
                 .appendQueryParameter("start", "" + numberOfPolls)
                 .build().toString();
         Log.i(LOG_TAG, "Loading more elements " + url);
