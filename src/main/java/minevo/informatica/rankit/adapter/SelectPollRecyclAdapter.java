@@ -191,7 +191,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                         int tDay = c.get(Calendar.DAY_OF_MONTH);
                         // Only accept dates from today onwards
                         if (((day>=tDay||month>tMonth||year> tYear)&&(month>=tMonth||year>tYear))&&(year>=tYear)) {
-                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                            DateFormat dateFormat = new SimpleDateFormat(Config.DATE_FORMAT);
                             final Calendar mDate = Calendar.getInstance();
                             // Seconds and milliseconds keep the values of the current time. Only
                             // the formatted minutes reach the server, but the full value is stored

@@ -28,7 +28,7 @@ public class Candidate implements Parcelable {
     public Candidate(JSONObject response) throws JSONException {
         // Only the first character of "candchar" is kept. An empty string makes charAt(0) throw.
         // Any missing key throws JSONException.
-        this(response.getString("candchar").charAt(0), response.getString("candname"), response.getString("canddescription"));
+        this(response.getString(CAND_CHAR).charAt(0), response.getString(CAND_NAME), response.getString(CAND_DESCRIPTION));
     }
 
     public char getCandchar() {

@@ -11,6 +11,8 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import minevo.informatica.rankit.util.Config;
+
 public class Poll implements Parcelable
 {
     private String pollid;
@@ -66,7 +68,7 @@ public class Poll implements Parcelable
         this.numberOfVotes = voted;
         // A fixed default image is kept when pollimage is empty. A null pollimage throws on
         // length().
-        this.pollimage = "http://www.vgblogger.com/wp-content/uploads/Games/GrandTheftAutoChinatownWars/CTW%20background%20PROJECTS%20FLAT.jpg";
+        this.pollimage = Config.DEFAULT_IMAGE_URL;
         if(pollimage.length() > 0)
             this.pollimage = pollimage;
         // Parsed in the device's default time zone.
