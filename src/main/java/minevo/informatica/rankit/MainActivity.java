@@ -1,6 +1,5 @@
 package minevo.informatica.rankit;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,9 +176,6 @@ public class MainActivity extends CustomActivity {
 			resetPollBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final Activity mContext = MainActivity.this;
-					final Poll mPoll = MainActivity.this.mPoll;
-
 					// With zero votes there is nothing to reset, so only an informational dialog
 					// is shown and no request is sent.
 					if (mPoll.getNumberOfVotes() == 0) {
@@ -197,12 +193,10 @@ public class MainActivity extends CustomActivity {
 						// into the plural message, for example 4 fills the "%d" style argument
 						// with 4.
 						if (mPoll.getNumberOfVotes() == 1) {
-							b.setMessage(mContext.getString(R.string.alert_reset_message_singular));
+							b.setMessage(getString(R.string.alert_reset_message_singular));
 						} else {
-							b.setMessage(mContext.getString(R.string.alert_reset_message, mPoll.getNumberOfVotes()));
+							b.setMessage(getString(R.string.alert_reset_message, mPoll.getNumberOfVotes()));
 						}
-
-						final Activity activity = MainActivity.this;
 
 						b.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 							@Override
@@ -216,9 +210,6 @@ public class MainActivity extends CustomActivity {
 										new Response.Listener<String>() {
 											@Override
 											public void onResponse(String responsestr) {
-												MainActivity mContext = MainActivity.this;
-												Poll mPoll = MainActivity.this.mPoll;
-
 												try {
 													Log.i(LOG_TAG, "response response: " + responsestr);
 
@@ -229,19 +220,16 @@ public class MainActivity extends CustomActivity {
 													// untouched. On success, the locally stored entry
 													// keyed by this poll's id is removed as well.
 													if (reset == 1) {
-														numeroVotiTV.setText(mContext.getString(R.string.number_of_votes_selectp, 0));
+														numeroVotiTV.setText(getString(R.string.number_of_votes_selectp, 0));
 														mPoll.setNumberOfVotes(0);
-														SharedPreferences preferences = mContext.getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
+														SharedPreferences preferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
 														preferences.edit().remove(mPoll.getPollid()).apply();
 													}
 
 													Log.i(LOG_TAG, "Response: " + response.toString());
 												} catch (JSONException e) {
 													Log.e(LOG_TAG, "Errore: " + e.toString());
-													if (mContext != null) {
-														AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
-														s.show();
-													}
+													Util.getAlertDialogBuilder(MainActivity.this, null).show();
 												}
 											}
 										}, new Response.ErrorListener() {
@@ -257,10 +245,7 @@ public class MainActivity extends CustomActivity {
 											}
 										});
 
-										if (activity != null) {
-											AlertDialog.Builder s = Util.getAlertDialogBuilder(activity, null);
-											s.show();
-										}
+										Util.getAlertDialogBuilder(MainActivity.this, null).show();
 									}
 								}) {
 
@@ -275,7 +260,7 @@ public class MainActivity extends CustomActivity {
 									}
 								};
 
-								VolleySingleton.getInstance(activity).addToRequestQueue(sr);
+								VolleySingleton.getInstance(MainActivity.this).addToRequestQueue(sr);
 
 							}
 
@@ -367,8 +352,7 @@ public class MainActivity extends CustomActivity {
 											}
 										} catch (JSONException e) {
 											android.util.Log.e(LOG_TAG, "Errore: " + e.toString());
-											AlertDialog.Builder s = Util.getAlertDialogBuilder(MainActivity.this, null);
-											s.show();
+											Util.getAlertDialogBuilder(MainActivity.this, null).show();
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -376,10 +360,7 @@ public class MainActivity extends CustomActivity {
 									public void onErrorResponse(VolleyError error) {
 										android.util.Log.e(LOG_TAG, "Errore: " + error.toString());
 
-										if (MainActivity.this != null) {
-											AlertDialog.Builder s = Util.getAlertDialogBuilder(MainActivity.this, null);
-											s.show();
-										}
+										Util.getAlertDialogBuilder(MainActivity.this, null).show();
 									}
 								}) {
 									@Override

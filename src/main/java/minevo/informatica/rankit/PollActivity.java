@@ -169,9 +169,8 @@ public class PollActivity extends CustomActivity {
         // The ranking is read once, so the value posted and the value later saved under the poll
         // id are the same.
         final String ordinamento = getPollVote();
-        SharedPreferences sharedPreferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences(Config.SHARED_PREFERENCES, MODE_PRIVATE);
         final String uuid = sharedPreferences.getString(Config.SP_UUID, "Something");
-        final SharedPreferences finalSP = sharedPreferences;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -191,7 +190,7 @@ public class PollActivity extends CustomActivity {
 
                         // Save the ranking for this poll; otherwise the app thinks
                         // you did not vote in this poll...
-                        SharedPreferences.Editor spEditor = finalSP.edit();
+                        SharedPreferences.Editor spEditor = sharedPreferences.edit();
                         // This is written only after the server accepted the ranking. A failed
                         // send therefore still leaves "0" or the previous ranking.
                         spEditor.putString(mPoll.getPollid(), ordinamento);

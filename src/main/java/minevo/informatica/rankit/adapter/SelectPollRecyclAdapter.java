@@ -386,8 +386,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                 operations.remove(position);
                                                                 vh.doToggle(true);
                                                                 if (mContext != null) {
-                                                                    AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
-                                                                    s.show();
+                                                                    Util.getAlertDialogBuilder(mContext, null).show();
                                                                 }
                                                             }
 
@@ -407,8 +406,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                         }
                                                     });
                                                     if (mContext != null) {
-                                                        AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
-                                                        s.show();
+                                                        Util.getAlertDialogBuilder(mContext, null).show();
                                                     }
                                                 }
                                             }) {
@@ -544,8 +542,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                                 operations.remove(position);
                                                                 vh.doToggle(true);
                                                                 if (mContext != null) {
-                                                                    AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
-                                                                    s.show();
+                                                                    Util.getAlertDialogBuilder(mContext, null).show();
                                                                 }
                                                             }
                                                         }
@@ -556,8 +553,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                                                     operations.remove(position);
                                                     vh.doToggle(true);
                                                     if (mContext != null) {
-                                                        AlertDialog.Builder s = Util.getAlertDialogBuilder(mContext, null);
-                                                        s.show();
+                                                        Util.getAlertDialogBuilder(mContext, null).show();
                                                     }
                                                 }
                                             }) {

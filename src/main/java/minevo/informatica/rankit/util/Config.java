@@ -41,11 +41,9 @@ public class Config {
      * @return The URL
      */
     public static Uri.Builder getBaseURI(String url) {
-        Uri.Builder uriBu =
-                Uri.parse(BASE_API_URL + url)
+        return Uri.parse(BASE_API_URL + url)
                         .buildUpon()
                         .appendQueryParameter("V", VERSION);
-        return uriBu;
     }
 
     /**

@@ -82,9 +82,8 @@ public class Util {
         android.util.Log.i(LOG_TAG, "Generating UUID...");
         String s = UUID.randomUUID().toString().replaceAll("-", "");
         s += UUID.randomUUID().toString().replaceAll("-", "");
-        String uuid = s;
-        sharedPreferences.edit().putString(Config.SP_UUID, uuid).apply();
-        android.util.Log.i(LOG_TAG, "UUID saved: " + uuid);
+        sharedPreferences.edit().putString(Config.SP_UUID, s).apply();
+        android.util.Log.i(LOG_TAG, "UUID saved: " + s);
         android.util.Log.i(LOG_TAG, "UUID:" + sharedPreferences.getString(Config.SP_UUID, "Something"));
         return sharedPreferences.getString(Config.SP_UUID, "Something");
     }
