@@ -19,8 +19,8 @@ public class ErrorHandler implements Response.ErrorListener{
     private String errorTitle, errorMessage;
     private RetryFunction mRetryFunction;
 
-    public ErrorHandler(Activity Activity){
-        mActivity = Activity;
+    public ErrorHandler(Activity activity){
+        mActivity = activity;
         isActivityRunning = true;
         isDialogShown = false;
     }
@@ -59,11 +59,11 @@ public class ErrorHandler implements Response.ErrorListener{
 
     public void showDialog(){
         if(isActivityRunning && !isDialogShown){
-            AlertDialog.Builder s = new AlertDialog.Builder(mActivity);
-            s.setTitle(errorTitle);
-            s.setMessage(errorMessage);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle(errorTitle);
+            builder.setMessage(errorMessage);
             if(mRetryFunction != null){
-                s.setNegativeButton(R.string.exit_btn, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.exit_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         mActivity.finish();
@@ -72,7 +72,7 @@ public class ErrorHandler implements Response.ErrorListener{
                     }
                 });
 
-                s.setPositiveButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.retry_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         isDialogShown = false;
@@ -82,7 +82,7 @@ public class ErrorHandler implements Response.ErrorListener{
                 });
             }
             else{
-                s.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         isDialogShown = false;
@@ -91,7 +91,7 @@ public class ErrorHandler implements Response.ErrorListener{
                 });
             }
 
-            AlertDialog ad = s.create();
+            AlertDialog ad = builder.create();
             ad.setOnDismissListener(new DialogInterface.OnDismissListener(){
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -80,10 +80,10 @@ public class Util {
             return sharedPreferences.getString(Config.SP_UUID, "Something");
         }
         android.util.Log.i(LOG_TAG, "Generating UUID...");
-        String s = UUID.randomUUID().toString().replaceAll("-", "");
-        s += UUID.randomUUID().toString().replaceAll("-", "");
-        sharedPreferences.edit().putString(Config.SP_UUID, s).apply();
-        android.util.Log.i(LOG_TAG, "UUID saved: " + s);
+        String uuid = UUID.randomUUID().toString().replaceAll("-", "");
+        uuid += UUID.randomUUID().toString().replaceAll("-", "");
+        sharedPreferences.edit().putString(Config.SP_UUID, uuid).apply();
+        android.util.Log.i(LOG_TAG, "UUID saved: " + uuid);
         android.util.Log.i(LOG_TAG, "UUID:" + sharedPreferences.getString(Config.SP_UUID, "Something"));
         return sharedPreferences.getString(Config.SP_UUID, "Something");
     }
@@ -96,32 +96,32 @@ public class Util {
      * @return A AlertDialog.Builder ready to show
      */
     public static AlertDialog.Builder getAlertDialogBuilder(final Activity act, Bundle args) {
-        AlertDialog.Builder s = new AlertDialog.Builder(act);
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
         if (args == null) {
             android.util.Log.i(LOG_TAG, "showErrorDialog: Args is null");
-            s.setTitle(act.getString(R.string.notification_title));
-            s.setMessage(act.getString(R.string.notification_message));
+            builder.setTitle(act.getString(R.string.notification_title));
+            builder.setMessage(act.getString(R.string.notification_message));
         } else {
             android.util.Log.i(LOG_TAG, "showErrorDialog: Args is not null");
             if (args.containsKey(NOTIFICATION_TITLE)) {
-                s.setTitle(args.getString(NOTIFICATION_TITLE));
+                builder.setTitle(args.getString(NOTIFICATION_TITLE));
             } else {
-                s.setTitle(act.getString(R.string.notification_title));
+                builder.setTitle(act.getString(R.string.notification_title));
             }
             if (args.containsKey(NOTIFICATION_MESSAGE)) {
-                s.setMessage(args.getString(NOTIFICATION_MESSAGE));
+                builder.setMessage(args.getString(NOTIFICATION_MESSAGE));
             } else {
-                s.setMessage(act.getString(R.string.notification_message));
+                builder.setMessage(act.getString(R.string.notification_message));
             }
         }
-        s.setNegativeButton(R.string.exit_btn, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exit_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 act.finish();
             }
         });
 
-        return s;
+        return builder;
     }
 
     /**
