@@ -160,10 +160,10 @@ public class GraficoActivity extends CustomActivity {
         // Removing the item before adding it keeps repeated calls from stacking duplicate Info
         // items.
         mToolbar.getMenu().removeItem(R.id.action_info);
-        MenuItem menuitem1 = mToolbar.getMenu().add(Menu.NONE, R.id.action_info, 0, "Info")
+        MenuItem infoItem = mToolbar.getMenu().add(Menu.NONE, R.id.action_info, 0, "Info")
                 .setEnabled(true)
                 .setIcon(R.drawable.ic_info);
-        menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

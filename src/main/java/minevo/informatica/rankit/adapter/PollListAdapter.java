@@ -153,8 +153,8 @@ public class PollListAdapter extends BaseAdapter {
                 View v = inflater.inflate(R.layout.poll_list_row_candidate, null, false);
                 TextView tv = (TextView) v.findViewById(R.id.poll_list_row_title_tv);
                 tv.setText(titles.get(i).getCandname());
-                CardView th = (CardView) v.findViewById(R.id.poll_list_row_ll_candidate);
-                th.setOnTouchListener(new MyTouchListener());
+                CardView candidateCard = (CardView) v.findViewById(R.id.poll_list_row_ll_candidate);
+                candidateCard.setOnTouchListener(new MyTouchListener());
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int dpValue = 2;
@@ -162,10 +162,10 @@ public class PollListAdapter extends BaseAdapter {
                 // The cast truncates, so a density of 1.5 gives 3px and 3.0 gives 6px.
                 int dpInPixels = (int) (dpValue * scale); //2dp in pixels
                 params.setMargins(0, 0, 0, dpInPixels);
-                th.setLayoutParams(params);
+                candidateCard.setLayoutParams(params);
                 // The drop handler reads this Character back from the dragged view to learn which
                 // candidate moved.
-                th.setTag(R.id.tag_ll, titles.get(i).getCandchar());
+                candidateCard.setTag(R.id.tag_ll, titles.get(i).getCandchar());
                 holder.containerLL.addView(v);
             }
         }
@@ -300,27 +300,27 @@ public class PollListAdapter extends BaseAdapter {
 
                     number.setTextColor(pollAct.getResources().getColor(R.color.black));
 
-                    View view2 = (View) event.getLocalState();
+                    View draggedView = (View) event.getLocalState();
                     // The dragged view arrives as local state from startDrag and carries its
                     // letter under R.id.tag_ll.
-                    char candChar = (Character) view2.getTag(R.id.tag_ll);
-                    ViewGroup owner2 = (ViewGroup) view2.getParent();
+                    char candChar = (Character) draggedView.getTag(R.id.tag_ll);
+                    ViewGroup owner = (ViewGroup) draggedView.getParent();
                     // The view is moved between row containers directly, without redrawing the
                     // list. The map and SharedPreferences are updated to match.
-                    owner2.removeView(view2); //remove the dragged view
+                    owner.removeView(draggedView); //remove the dragged view
                     LinearLayout container = (LinearLayout) v.findViewById(R.id.poll_list_row_ll_container);
-                    container.addView(view2); //add the dragged view
+                    container.addView(draggedView); //add the dragged view
 
                     // This relies on the row layout placing the candidates container inside a
                     // LinearLayout that also holds the number TextView.
-                    LinearLayout numberV = (LinearLayout) container.getParent();
-                    TextView number2 = (TextView) numberV.findViewById(R.id.poll_list_row_numbertv);
-                    String stringaposizioneRilascio = number2.getText().toString();
+                    LinearLayout rowLL = (LinearLayout) container.getParent();
+                    TextView rowNumber = (TextView) rowLL.findViewById(R.id.poll_list_row_numbertv);
+                    String stringaposizioneRilascio = rowNumber.getText().toString();
 
                     ordinamentoMap.put(candChar, Integer.parseInt(stringaposizioneRilascio));
                     saveOrdinamento();
 
-                    view2.setVisibility(View.VISIBLE);
+                    draggedView.setVisibility(View.VISIBLE);
                     break;
                 // ENDED reaches every row, even after a drop outside any row, so the hidden
                 // candidate reappears where it was.

@@ -177,11 +177,11 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                 // The picker opens on the poll's current deadline.
                 Calendar c = new GregorianCalendar();
                 c.setTime(getItem(position).getDeadline());
-                int year2 = c.get(Calendar.YEAR);
-                int month2 = c.get(Calendar.MONTH);
-                int day2 = c.get(Calendar.DAY_OF_MONTH);
-                int hour2 = c.get(Calendar.HOUR_OF_DAY);
-                int minute2 = c.get(Calendar.MINUTE);
+                int deadlineYear = c.get(Calendar.YEAR);
+                int deadlineMonth = c.get(Calendar.MONTH);
+                int deadlineDay = c.get(Calendar.DAY_OF_MONTH);
+                int deadlineHour = c.get(Calendar.HOUR_OF_DAY);
+                int deadlineMinute = c.get(Calendar.MINUTE);
                 DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(mContext,new DateTimePickerDialog.DateTimePickerCallback() {
                     @Override
                     public void dateTimePickerCallback(DatePicker datePicker, int day, int month, int year, TimePicker timePicker, int hours, int minutes) {
@@ -230,7 +230,7 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
                             VolleySingleton.getInstance(mContext).addToRequestQueue(sr);
                         }
                     }
-                },true,year2,month2,day2,hour2, minute2 );
+                },true,deadlineYear,deadlineMonth,deadlineDay,deadlineHour, deadlineMinute );
                 dateTimePickerDialog.show();
             }
         });
@@ -607,18 +607,18 @@ public class SelectPollRecyclAdapter extends RecyclerView.Adapter<SelectPollRecy
         ImageView thumbnail;
         CountDownTimer countDownTimer;
 
-        ViewHolder(View convetView) {
-            super(convetView);
-            mUpdateDateBtn = (Button) convetView.findViewById(R.id.update_date_btn);
-            numberOfVotesTV = (TextView) convetView.findViewById(R.id.number_of_votes_tv);
-            deadlineTV = (TextView) convetView.findViewById(R.id.deadline_tv);
-            voteBtn = (Button) convetView.findViewById(R.id.vote_btn);
-            infoBtn = (Button) convetView.findViewById(R.id.more_info_btn);
-            titleTV = (TextView) convetView.findViewById(R.id.poll_title_tv);
-            descriptionTV = (TextView) convetView.findViewById(R.id.poll_description_tv);
-            toolbar = (Toolbar) convetView.findViewById(R.id.card_toolbar);
-            progressBar = (ProgressBar) convetView.findViewById(R.id.progress_bar);
-            thumbnail = (ImageView) convetView.findViewById(R.id.thumbnail);
+        ViewHolder(View convertView) {
+            super(convertView);
+            mUpdateDateBtn = (Button) convertView.findViewById(R.id.update_date_btn);
+            numberOfVotesTV = (TextView) convertView.findViewById(R.id.number_of_votes_tv);
+            deadlineTV = (TextView) convertView.findViewById(R.id.deadline_tv);
+            voteBtn = (Button) convertView.findViewById(R.id.vote_btn);
+            infoBtn = (Button) convertView.findViewById(R.id.more_info_btn);
+            titleTV = (TextView) convertView.findViewById(R.id.poll_title_tv);
+            descriptionTV = (TextView) convertView.findViewById(R.id.poll_description_tv);
+            toolbar = (Toolbar) convertView.findViewById(R.id.card_toolbar);
+            progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
+            thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
         }
 
         /**

@@ -58,14 +58,14 @@ public class Poll implements Parcelable
     }
 
     public Poll(String pollid, String pollname, String polldescription, String results, String updated,
-                boolean mine, boolean privatePoll, int voted, String deadline, String pollimage) {
+                boolean mine, boolean privatePoll, int numberOfVotes, String deadline, String pollimage) {
         this.polldescription = polldescription;
         this.pollid = pollid;
         this.pollname = pollname;
         this.results = results;
         this.mine = mine;
         this.privatePoll = privatePoll;
-        this.numberOfVotes = voted;
+        this.numberOfVotes = numberOfVotes;
         // A fixed default image is kept when pollimage is empty. A null pollimage throws on
         // length().
         this.pollimage = Config.DEFAULT_IMAGE_URL;
@@ -177,7 +177,7 @@ public class Poll implements Parcelable
         }
     };
 
-    public void setNumberOfVotes(int i) {
-        this.numberOfVotes = i;
+    public void setNumberOfVotes(int numberOfVotes) {
+        this.numberOfVotes = numberOfVotes;
     }
 }
