@@ -85,7 +85,7 @@ public class Candidate implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The character travels as an int and is cast back when read.
-        dest.writeInt((int) candchar);
+        dest.writeInt(candchar);
         dest.writeString(canddescription);
         dest.writeString(candname);
     }

@@ -159,7 +159,7 @@ public class MainActivityGraph {
         // A 0.1 margin keeps edge points off the border. For example, sigma from 0.3 to 0.9 gives
         // bottom 0.2 and top 1.0.
         viewport.top = (float) (maxY + 0.1);
-        viewport.bottom = (float) ((minY - 0.1));
+        viewport.bottom = (float) (minY - 0.1);
         viewport.left = (float) (minX - 0.1);
         viewport.right = (float) (maxX + 0.1);
         this.graphView.setMaximumViewport(viewport);
